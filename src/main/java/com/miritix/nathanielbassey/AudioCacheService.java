@@ -1138,15 +1138,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		final Notification notification =
-				getNotificationBuilder().setContentText("").build();
-
-		// The counter goes up before any check, so a call that later returns false still leaves
-		// one download counted and the service in the foreground until a matching end event brings
-		// the count back to zero.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		boolean validUri = (cacheMap != null && fromUri != null && fromUri.length() > 0);
 		if (!validUri) {
 			return false;
@@ -1199,6 +1190,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		ArrayList<String> badTypes = new ArrayList<>();
 		badTypes.add("text/html");
 		intent.putStringArrayListExtra("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+
+		final Notification notification =
+				getNotificationBuilder().setContentText("").build();
+
+		// The counter goes up only for a download that is started, so that its end event brings the
+		// count back to zero and the service out of the foreground.
+		activeDownloads++;
+		startForeground(R.id.audio_download_notification, notification);
 		startService(intent);
 
 		addPending(fromUri);
