@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -131,6 +132,8 @@ public class FileDownloaderTest {
 		assertTrue(host.api.startDownload(uri));
 		host.waitForAll();
 		assertEquals("AudioCache.broadcast.ALREADY_IN_CACHE", host.actions().get(host.actions().size() - 1));
+		// No download was started, so the service is not left in the foreground.
+		assertTrue(shadowOf((Service)host.api).isForegroundStopped());
 	}
 
 	@Test
