@@ -549,11 +549,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 
 				boolean add = (isCurrentCache || cacheMap.contains(fromUri));
-				if (!add) {
+				if (!add && !isPending(fromUri)) {
 					return;
 				}
 
-				cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+				if (add) {
+					cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+				}
 
 				boolean sendBroadcast = (isCurrentCache || isPending(fromUri));
 				if (pendingDownloads != null) {
@@ -580,17 +582,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 
 				boolean add = (isCurrentCache || cacheMap.contains(fromUri));
-				if (!add) {
+				if (!add && !isPending(fromUri)) {
 					return;
 				}
 
-				cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
+				if (add) {
+					cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
+				}
 				final String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.example.audioplayer.extra.FILE", errorMessage);
+					errorIntent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", errorMessage);
+					errorIntent.putExtra("com.example.audioplayer.extra.FILE", fromUri);
 					broadcastManager.sendBroadcast(errorIntent);
 				}
 				else {
@@ -627,7 +632,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
 				boolean matches = (filename != null && filename.equals(savingFilename));
 				if (matches) {
-					lastSaveTime = System.currentTimeMillis();
+					if (filename.equals(currentFilename)) {
+						lastSaveTime = System.currentTimeMillis();
+					}
 
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED");
@@ -1094,6 +1101,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (cacheMap != null) {
 			cacheMap.statusListener = null;
 			cacheMap.deleteListener = null;
+		}
+		if (cacheMaps != null) {
+			for (AudioCacheMap map : cacheMaps.values()) {
+				map.statusListener = null;
+				map.deleteListener = null;
+			}
 		}
 
 		cacheMap = null;
