@@ -591,12 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 				final String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					Intent errorIntent = new Intent();
-					errorIntent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
-					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", errorMessage);
-					errorIntent.putExtra("com.example.audioplayer.extra.FILE", fromUri);
-					broadcastManager.sendBroadcast(errorIntent);
+					broadcastErrorMessage(fromUri, errorMessage);
 				}
 				else {
 					broadcastError();
