@@ -57,10 +57,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public AudioCacheService() {
 		currentFilename = "";
 		queuedFilename = "";
-		cacheMap = new AudioCacheMap(mapListener);
+		cacheMap = new AudioCacheMap(deleteListener);
 	}
 
-	private AudioCacheMap.DeleteListener mapListener =
+	private AudioCacheMap.DeleteListener deleteListener =
 			new AudioCacheMap.DeleteListener() {
 
 				@Override
@@ -317,9 +317,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				return;
 			}
 
-			boolean busy =
+			boolean hasCurrentFile =
 					(currentFilename != null && currentFilename.length() > 0);
-			if (busy) {
+			if (hasCurrentFile) {
 
 				putCacheMap(currentFilename, cacheMap);
 				saveCacheFor(currentFilename);
@@ -338,21 +338,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * service.
 	 */
 	private void selectCache(String filename, boolean transferIfNewCache) {
-		AudioCacheMap temp = getCacheMap(filename);
-		if (temp == null) {
-			cacheMap = new AudioCacheMap(mapListener);
+		AudioCacheMap registeredMap = getCacheMap(filename);
+		if (registeredMap == null) {
+			cacheMap = new AudioCacheMap(deleteListener);
 			cacheMap.statusListener = statusListener;
 			putCacheMap(filename, cacheMap);
 			loadFile(filename);
 		}
 		else {
-			temp.deleteListener = mapListener;
-			temp.statusListener = statusListener;
-			if (transferIfNewCache && cacheMap != null && temp != cacheMap) {
-				temp.merge(cacheMap);
+			registeredMap.deleteListener = deleteListener;
+			registeredMap.statusListener = statusListener;
+			if (transferIfNewCache && cacheMap != null && registeredMap != cacheMap) {
+				registeredMap.merge(cacheMap);
 			}
 
-			cacheMap = temp;
+			cacheMap = registeredMap;
 		}
 		currentFilename = filename;
 	}
@@ -396,10 +396,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			final String fromRemote = intent.getStringExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME");
+			final String cacheFilename = intent.getStringExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME");
 			// The cache filename sent with the download is compared with the cache active now; the
 			// user may have switched caches while the download was running.
-			final boolean isCurrentCache = (fromRemote != null && fromRemote.equals(currentFilename));
+			final boolean isCurrentCache = (cacheFilename != null && cacheFilename.equals(currentFilename));
 			if ("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 
 				final String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
@@ -410,8 +410,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				// Events are ignored unless they belong to the current cache file or name a URI
 				// the current map already holds.
-				boolean add = (isCurrentCache || cacheMap.contains(fromUri));
-				if (!add) {
+				boolean forCurrentMap = (isCurrentCache || cacheMap.contains(fromUri));
+				if (!forCurrentMap) {
 					return;
 				}
 
@@ -429,8 +429,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				boolean validUri = (fromUri != null && fromUri.length() > 0);
 				if (validUri) {
 
-					boolean add = (isCurrentCache || cacheMap.contains(fromUri));
-					if (add) {
+					boolean forCurrentMap = (isCurrentCache || cacheMap.contains(fromUri));
+					if (forCurrentMap) {
 						final String path = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
 						cacheMap.setDownloaded(fromUri, true);
 						cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
@@ -451,7 +451,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// Only downloads started by this service (pending) or for the current
 						// cache file reduce activeDownloads; events for other cache files must not
 						// touch the counter.
-						boolean sendBroadcast = (isCurrentCache || isPending(fromUri));
+						boolean counted = (isCurrentCache || isPending(fromUri));
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) {
@@ -461,7 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 						broadcastDownloaded(fromUri, path);
 
-						if (sendBroadcast) {
+						if (counted) {
 							// When the last active download ends, the count is clamped at zero,
 							// the current cache is saved if it changed since the last save, and
 							// the foreground notification is removed. An extra end event cannot
@@ -487,7 +487,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							return;
 						}
 
-						boolean validFilename = (fromRemote != null && fromRemote.length() > 0);
+						boolean validFilename = (cacheFilename != null && cacheFilename.length() > 0);
 						if (!validFilename) {
 							return;
 						}
@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (intent != null) {
 							updaterIntent.putExtras(intent.getExtras());
 						}
-						updaterIntent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", fromRemote);
+						updaterIntent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", cacheFilename);
 						updaterIntent.putExtra("com.example.audioplayer.extra.KEY", fromUri);
 						updaterIntent.putExtra("com.example.audioplayer.extra.PATH", toPath);
 						ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -512,8 +512,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					return;
 				}
 
-				boolean add = (isCurrentCache || cacheMap.contains(fromUri));
-				if (!add) {
+				boolean forCurrentMap = (isCurrentCache || cacheMap.contains(fromUri));
+				if (!forCurrentMap) {
 					return;
 				}
 
@@ -548,16 +548,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					return;
 				}
 
-				boolean add = (isCurrentCache || cacheMap.contains(fromUri));
-				if (!add && !isPending(fromUri)) {
+				boolean forCurrentMap = (isCurrentCache || cacheMap.contains(fromUri));
+				if (!forCurrentMap && !isPending(fromUri)) {
 					return;
 				}
 
-				if (add) {
+				if (forCurrentMap) {
 					cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
 				}
 
-				boolean sendBroadcast = (isCurrentCache || isPending(fromUri));
+				boolean counted = (isCurrentCache || isPending(fromUri));
 				if (pendingDownloads != null) {
 					pendingDownloads.remove(fromUri);
 					if (pendingDownloads.isEmpty()) {
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 				}
 
-				if (sendBroadcast) {
+				if (counted) {
 					activeDownloads--;
 					if (activeDownloads <= 0) {
 						activeDownloads = 0;
@@ -581,12 +581,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					return;
 				}
 
-				boolean add = (isCurrentCache || cacheMap.contains(fromUri));
-				if (!add && !isPending(fromUri)) {
+				boolean forCurrentMap = (isCurrentCache || cacheMap.contains(fromUri));
+				if (!forCurrentMap && !isPending(fromUri)) {
 					return;
 				}
 
-				if (add) {
+				if (forCurrentMap) {
 					cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 				}
 				final String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
@@ -597,7 +597,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					broadcastError();
 				}
 
-				boolean sendBroadcast = (isCurrentCache || isPending(fromUri));
+				boolean counted = (isCurrentCache || isPending(fromUri));
 				if (pendingDownloads != null) {
 					pendingDownloads.remove(fromUri);
 					if (pendingDownloads.isEmpty()) {
@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 				}
 
-				if (sendBroadcast) {
+				if (counted) {
 					activeDownloads--;
 					if (activeDownloads <= 0) {
 						activeDownloads = 0;
@@ -728,7 +728,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 
 				if (mergeMap != null) {
-					mergeMap.deleteListener = mapListener;
+					mergeMap.deleteListener = deleteListener;
 					mergeMap.statusListener = statusListener;
 					if (mergeMap != cacheMap && cacheMap != null) {
 						mergeMap.merge(cacheMap);
@@ -831,8 +831,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 				}
 
-				final boolean sendBroadcast = isPending(key);
-				if (sendBroadcast) {
+				final boolean counted = isPending(key);
+				if (counted) {
 
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(key);
@@ -864,8 +864,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					return;
 				}
 
-				final boolean sendBroadcast = isPending(key);
-				if (sendBroadcast) {
+				final boolean counted = isPending(key);
+				if (counted) {
 
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(key);
@@ -890,8 +890,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					return;
 				}
 
-				final boolean sendBroadcast = isPending(key);
-				if (sendBroadcast) {
+				final boolean counted = isPending(key);
+				if (counted) {
 
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(key);
@@ -946,7 +946,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// A map that is missing or is the shared EMPTY instance is replaced with a new one, so
 		// status callbacks are never attached to the shared instance.
 		if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-			cacheMap = new AudioCacheMap(mapListener);
+			cacheMap = new AudioCacheMap(deleteListener);
 		}
 
 		cacheMap.statusListener = statusListener;
@@ -1174,8 +1174,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
-		final File file = new File(cacheMap.getDirectory());
-		file.mkdirs();
+		final File directory = new File(cacheMap.getDirectory());
+		directory.mkdirs();
 		final String path = cacheMap.createPath(fromUri);
 		cacheMap.setPath(fromUri, path);
 
