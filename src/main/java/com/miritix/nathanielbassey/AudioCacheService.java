@@ -134,7 +134,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveCurrentIfChanged() {
 		if (hasChanged()) {
-			long time = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -217,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (!valid) {
 			return;
 		}
-		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
@@ -286,7 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		boolean valid = (filename.length() > 0);
 
 		if (valid) {
-			SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				String key = "notfound_" + filename;
 				notFound = prefs.getBoolean(key, false);
@@ -381,7 +380,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			notificationBuilder =
 					new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 							.setContentTitle(getString(R.string.status_downloading))
-							.setCategory("service")
+							.setCategory(Notification.CATEGORY_SERVICE)
 							.setSmallIcon(android.R.drawable.stat_sys_download)
 							.setTicker("")
 							.setOnlyAlertOnce(true)
@@ -1185,8 +1184,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.putExtra("com.example.audioplayer.extra.ACCEPT_HEADER", "audio/*");
 		intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", autoplay);
 		intent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", currentFilename);
-		final long time = System.currentTimeMillis();
-		intent.putExtra("com.example.audioplayer.extra.TIMESTAMP", time);
+		intent.putExtra("com.example.audioplayer.extra.TIMESTAMP", System.currentTimeMillis());
 		if (autoplayIntent != null) {
 			intent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", autoplayIntent);
 		}
@@ -1230,8 +1228,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					new Intent("com.example.audioplayer.FileDownloader.action.CANCEL", null,
 							getApplicationContext(), FileDownloader.class);
 			cancelIntent.putExtra("com.example.audioplayer.extra.FROM_URI", fromUri);
-			long time = System.currentTimeMillis();
-			cancelIntent.putExtra("com.example.audioplayer.extra.TIMESTAMP", time);
+			cancelIntent.putExtra("com.example.audioplayer.extra.TIMESTAMP", System.currentTimeMillis());
 			cancelIntent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", currentFilename);
 			startService(cancelIntent);
 		}
