@@ -109,9 +109,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (cacheMaps == null) {
 			cacheMaps = new ConcurrentHashMap<>();
 		}
-		if (cacheMaps == null) {
-			return;
-		}
 
 		if (map != null) {
 			cacheMaps.put(filename, map);
@@ -282,14 +279,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 
 		boolean notFound = false;
-		boolean valid = (filename.length() > 0);
-
-		if (valid) {
-			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-			if (prefs != null) {
-				String key = "notfound_" + filename;
-				notFound = prefs.getBoolean(key, false);
-			}
+		SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			String key = "notfound_" + filename;
+			notFound = prefs.getBoolean(key, false);
 		}
 
 		if (!notFound && !filename.equals(currentFilename)) {
@@ -494,9 +487,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent updaterIntent =
 								new Intent("com.example.audioplayer.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 										getApplicationContext(), AudioCacheUpdater.class);
-						if (intent != null) {
-							updaterIntent.putExtras(intent.getExtras());
-						}
+						updaterIntent.putExtras(intent.getExtras());
 						updaterIntent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", cacheFilename);
 						updaterIntent.putExtra("com.example.audioplayer.extra.KEY", fromUri);
 						updaterIntent.putExtra("com.example.audioplayer.extra.PATH", toPath);
@@ -717,7 +708,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// A merge load folds the loaded map and the current map together, then deletes the
 				// source file, marks it not found and unregisters it, so the same file is never
 				// merged twice.
-				if (filename == null || filename.length() <= 0 || filename.equals(currentFilename)) {
+				if (filename.equals(currentFilename)) {
 					return;
 				}
 
@@ -726,15 +717,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					return;
 				}
 
-				if (mergeMap != null) {
-					mergeMap.deleteListener = deleteListener;
-					mergeMap.statusListener = statusListener;
-					if (mergeMap != cacheMap && cacheMap != null) {
-						mergeMap.merge(cacheMap);
-					}
-					cacheMap = mergeMap;
-					putCacheMap(currentFilename, cacheMap);
+				mergeMap.deleteListener = deleteListener;
+				mergeMap.statusListener = statusListener;
+				if (mergeMap != cacheMap && cacheMap != null) {
+					mergeMap.merge(cacheMap);
 				}
+				cacheMap = mergeMap;
+				putCacheMap(currentFilename, cacheMap);
 
 				File file = getFileStreamPath(filename);
 				final String path = file.getAbsolutePath();
@@ -750,7 +739,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				markNotFound(AudioCacheService.this, filename);
 
-				if (filename != null && filename.length() > 0 && cacheMaps != null) {
+				if (cacheMaps != null) {
 					cacheMaps.remove(filename);
 				}
 
@@ -959,9 +948,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.example.audioplayer.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -970,10 +957,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -983,10 +968,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.example.audioplayer.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFilename = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -995,9 +978,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.example.audioplayer.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
