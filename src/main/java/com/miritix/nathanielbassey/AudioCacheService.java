@@ -739,9 +739,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				markNotFound(AudioCacheService.this, filename);
 
-				if (cacheMaps != null) {
-					cacheMaps.remove(filename);
-				}
+				putCacheMap(filename, null);
 
 				lastChangeTime = System.currentTimeMillis();
 
